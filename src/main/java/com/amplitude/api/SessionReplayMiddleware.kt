@@ -169,14 +169,7 @@ class SessionReplayMiddleware(
     }
 
     /**
-     * Get the current PrivacyConfig, which is used to configure the masking and blocking of the session replay.
-     *
-     * @return PrivacyConfig The current PrivacyConfig
-     */
-    /**
-     * Set a new PrivacyConfig, which is used to configure the masking and blocking of the session replay.
-     *
-     * @param newConfig The new PrivacyConfig
+     * Get or set the current PrivacyConfig, which is used to configure the masking and blocking of the session replay.
      */
     var privacyConfig: PrivacyConfig
         get() = sessionReplay.privacyConfig
@@ -185,14 +178,7 @@ class SessionReplayMiddleware(
         }
 
     /**
-     * Get the current OptOut status, which is used to opt out of session replay.
-     *
-     * @return Boolean The current OptOut status
-     */
-    /**
-     * Set a new OptOut status, which is used to opt out of session replay.
-     *
-     * @param value The new OptOut status
+     * Get or set the current OptOut status, which is used to opt out of session replay.
      */
     var optOut: Boolean
         get() = sessionReplay.optOut
